@@ -8,5 +8,5 @@ public final class BuildConfig {
     public static final String VERSION_NAME = "1.0.1";
 
     /** URL del servidor. */
-    public static final String SERVER_URL = "https://tracker.example";
+    public static final String SERVER_URL = System.getProperty("campo.server", "https://tracker.example");
 }

@@ -175,7 +175,7 @@ public class TrackerService extends Service {
 
     // ---- API ----
     private static String enc(String s) { try { return URLEncoder.encode(s, "UTF-8"); } catch (Exception e) { return s; } }
-    private static String base() { return "https://fleet-server.example"; }
+    private static String base() { return BuildConfig.SERVER_URL; }
 
     private static long parseIso(String iso) {
         // optString turns a JSON null into the text "null", so both forms mean no date. Callers
