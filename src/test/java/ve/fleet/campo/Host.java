@@ -11,13 +11,17 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.net.Uri;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** Lo que hacen Android y el panel web alrededor de la app, en los tests y en el ejemplo. */
 final class Host {
@@ -75,5 +79,18 @@ final class Host {
         shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();
         return l.getTime();
+    }
+
+    /** La parte del WebView que Robolectric no trae: las uris que eligió el usuario. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class PickedFiles {
+        @Implementation
+        protected static Uri[] parseResult(int result, Intent data) {
+            if (result != Activity.RESULT_OK || data == null) return null;
+            if (data.getClipData() == null) return data.getData() == null ? null : new Uri[]{data.getData()};
+            Uri[] uris = new Uri[data.getClipData().getItemCount()];
+            for (int i = 0; i < uris.length; i++) uris[i] = data.getClipData().getItemAt(i).getUri();
+            return uris;
+        }
     }
 }
