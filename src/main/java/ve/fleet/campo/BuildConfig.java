@@ -7,6 +7,6 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 2;
     public static final String VERSION_NAME = "1.0.1";
 
-    /** URL del servidor. */
+    /** URL del servidor; la propiedad de sistema campo.server la reemplaza (tests y arranque local). */
     public static final String SERVER_URL = System.getProperty("campo.server", "https://tracker.example");
 }

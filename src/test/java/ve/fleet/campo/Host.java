@@ -3,15 +3,16 @@ package ve.fleet.campo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.net.Uri;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -49,12 +50,12 @@ final class Host {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
         }
-        throw new AssertionError("timeout; error=" + Store.error(org.robolectric.RuntimeEnvironment.getApplication()) + " queue=" + Store.queueSize(org.robolectric.RuntimeEnvironment.getApplication()));
+        throw new AssertionError("timeout");
     }
 
     /** Arranca, como Android, el servicio que la app pidió iniciar. */
     static TrackerService runService(Context c) {
-        Intent it = shadowOf((android.app.Application) c.getApplicationContext()).getNextStartedService();
+        Intent it = shadowOf((Application) c.getApplicationContext()).getNextStartedService();
         return Robolectric.buildService(TrackerService.class, it).create().startCommand(0, 1).get();
     }
 
@@ -81,16 +82,12 @@ final class Host {
         return l.getTime();
     }
 
-    /** La parte del WebView que Robolectric no trae: las uris que eligió el usuario. */
+    /** La parte del WebView que Robolectric no trae: la uri que eligió el usuario. */
     @Implements(WebChromeClient.FileChooserParams.class)
     public static class PickedFiles {
         @Implementation
         protected static Uri[] parseResult(int result, Intent data) {
-            if (result != Activity.RESULT_OK || data == null) return null;
-            if (data.getClipData() == null) return data.getData() == null ? null : new Uri[]{data.getData()};
-            Uri[] uris = new Uri[data.getClipData().getItemCount()];
-            for (int i = 0; i < uris.length; i++) uris[i] = data.getClipData().getItemAt(i).getUri();
-            return uris;
+            return result == Activity.RESULT_OK && data != null && data.getData() != null ? new Uri[]{data.getData()} : null;
         }
     }
 }
