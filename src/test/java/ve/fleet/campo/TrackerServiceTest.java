@@ -53,6 +53,7 @@ public class TrackerServiceTest {
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     private volatile int scheduleCode = 200, osmandCode = 200;
     private volatile String schedule, osmand = "{\"tracking\":true}";
+    private TrackerService service;
 
     @Before public void serve() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("campo.test.port")), 0);
@@ -104,20 +105,20 @@ public class TrackerServiceTest {
         schedule = reply;
         Store.setDevice(app, IMEI, TOKEN);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        run();
+    }
+
+    private void run() throws Exception {
         TrackerService.start(app);
         service = Host.runService(app);
         until(() -> nextSyncIn() >= 0);
     }
 
-    private TrackerService service;
-
     /** Un servicio nuevo (sin el límite de 10 s del anterior), como tras un reinicio. */
     private void restart() throws Exception {
         service.onDestroy();
         alarms().getNextScheduledAlarm();
-        TrackerService.start(app);
-        service = Host.runService(app);
-        until(() -> nextSyncIn() >= 0);
+        run();
     }
 
     /** Una consulta más del mismo servicio: corre tras todo envío pendiente de su hilo de red. */
