@@ -28,6 +28,9 @@ import org.robolectric.annotation.Implements;
 final class Host {
     private Host() {}
 
+    /** Credenciales válidas de un teléfono de prueba. */
+    static final String IMEI = "356938035643809", TOKEN = "Kq7Wd2Lm9Pz4Xr8T";
+
     static WebView web(Activity a) {
         return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ve.fleet.campo.Host.IMEI;
+import static ve.fleet.campo.Host.TOKEN;
 import static ve.fleet.campo.Host.js;
 import static ve.fleet.campo.Host.until;
 import static ve.fleet.campo.Host.web;
@@ -54,7 +56,6 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = Host.PickedFiles.class)
 public class MainActivityTest {
     static final String HOME = BuildConfig.SERVER_URL + "/campo/";
-    static final String IMEI = "356938035643809", TOKEN = "Kq7Wd2Lm9Pz4Xr8T";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> ctl;

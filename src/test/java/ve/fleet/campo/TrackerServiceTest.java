@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ve.fleet.campo.Host.IMEI;
+import static ve.fleet.campo.Host.TOKEN;
 import static ve.fleet.campo.Host.gps;
 import static ve.fleet.campo.Host.notice;
 import static ve.fleet.campo.Host.until;
@@ -16,6 +18,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.sun.net.httpserver.HttpServer;
@@ -45,7 +48,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackerServiceTest {
-    static final String IMEI = "356938035643809", TOKEN = "Kq7Wd2Lm9Pz4Xr8T";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
@@ -286,12 +288,12 @@ public class TrackerServiceTest {
 
     @Test public void bootStartsTrackingWhenPairedAndAllowed() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
         Store.setDevice(app, IMEI, TOKEN);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(TrackerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }
