@@ -58,7 +58,10 @@ final class Loc {
             // If no provider is enabled, it does not wait and falls back to the cached fix at
             // once.
             if (requested) latch.await(timeoutMs, TimeUnit.MILLISECONDS);
-        } catch (SecurityException | InterruptedException ignored) {
+        } catch (SecurityException ignored) {
+        } catch (InterruptedException e) {
+            // Keeps the interrupt so the calling thread still sees it was asked to stop.
+            Thread.currentThread().interrupt();
         } finally {
             // The listener is removed on every path, including timeout and interrupt.
             try { lm.removeUpdates(l); } catch (Exception ignored) {}

@@ -209,6 +209,8 @@ public class TrackerService extends Service {
         // syncing is only read and written on the main thread. It is cleared in the main.post
         // below, so overlapping schedule requests cannot happen.
         if (syncing) return;
+        // After onDestroy a fix's reply may still ask for a sync; the io thread takes no more work.
+        if (io.isShutdown()) return;
         syncing = true;
         io.execute(() -> {
             String body = null;
@@ -221,7 +223,8 @@ public class TrackerService extends Service {
             // Al recuperar conexión, vaciamos la cola de fixes guardada.
             if (body != null) flushQueue();
             final String b = body; final int h = http; final String er = error;
-            main.post(() -> { syncing = false; onSchedule(b, h, er); });
+            // A reply that arrives after onDestroy starts nothing on the closed service.
+            main.post(() -> { syncing = false; if (!io.isShutdown()) onSchedule(b, h, er); });
         });
     }
 

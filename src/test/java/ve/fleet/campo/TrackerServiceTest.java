@@ -33,6 +33,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -55,12 +56,15 @@ public class TrackerServiceTest {
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     private volatile int scheduleCode = 200, osmandCode = 200;
     private volatile String schedule, osmand = "{\"tracking\":true}";
+    /** Las respuestas esperan a que se complete. */
+    private volatile CompletableFuture<Void> gate = CompletableFuture.completedFuture(null);
     private TrackerService service;
 
     @Before public void serve() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("campo.test.port")), 0);
         server.createContext("/api/ingest/", ex -> {
             calls.add(ex.getRequestURI().getPath() + "?" + ex.getRequestURI().getQuery());
+            gate.join();
             boolean sched = ex.getRequestURI().getPath().endsWith("schedule");
             int code = sched ? scheduleCode : osmandCode;
             byte[] b = (code == 200 ? (sched ? schedule : osmand) : "").getBytes(StandardCharsets.UTF_8);
@@ -71,7 +75,10 @@ public class TrackerServiceTest {
         server.start();
     }
 
-    @After public void stopServer() { server.stop(0); }
+    @After public void stopServer() {
+        gate.complete(null);
+        server.stop(0);
+    }
 
     static String iso(long ms) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
@@ -284,6 +291,35 @@ public class TrackerServiceTest {
         TrackerService.stop(app);
         assertEquals(TrackerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(alarms().peekNextScheduledAlarm());
+    }
+
+    /** Detiene el servicio mientras una petición espera respuesta; luego llega la respuesta. */
+    private void stopBeforeTheReply(Runnable ask) throws Exception {
+        gate = new CompletableFuture<>();
+        ask.run();
+        int n = calls.size();
+        until(() -> calls.size() > n);
+        TrackerService.stop(app);
+        service.onDestroy();
+        gate.complete(null);
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test public void repliesAfterStopStartNothing() throws Exception {
+        schedule = reply("ACTIVO", System.currentTimeMillis() + 3_600_000, 0);
+        Store.setDevice(app, IMEI, TOKEN);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TrackerService.start(app);
+        stopBeforeTheReply(() -> service = Host.runService(app));
+        assertNull(alarms().peekNextScheduledAlarm());
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+
+        run();
+        osmand = "{\"tracking\":false}";
+        stopBeforeTheReply(() -> gps(app, 1, 1, 10));
+        assertEquals(3, calls.size());
     }
 
     @Test public void bootStartsTrackingWhenPairedAndAllowed() {
