@@ -111,10 +111,14 @@ public class TrackerServiceTest {
 
     /** Equipo pareado con permiso de ubicación y el servicio corriendo tras su primera consulta. */
     private void tracking(String reply) throws Exception {
+        paired(reply);
+        run();
+    }
+
+    private void paired(String reply) {
         schedule = reply;
         Store.setDevice(app, IMEI, TOKEN);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        run();
     }
 
     private void run() throws Exception {
@@ -307,9 +311,7 @@ public class TrackerServiceTest {
     }
 
     @Test public void repliesAfterStopStartNothing() throws Exception {
-        schedule = reply("ACTIVO", System.currentTimeMillis() + 3_600_000, 0);
-        Store.setDevice(app, IMEI, TOKEN);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        paired(reply("ACTIVO", System.currentTimeMillis() + 3_600_000, 0));
         TrackerService.start(app);
         stopBeforeTheReply(() -> service = Host.runService(app));
         assertNull(alarms().peekNextScheduledAlarm());
