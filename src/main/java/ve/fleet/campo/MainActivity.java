@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
 
     private boolean bgGranted() {
         // Below API 29, foreground location also covers background.
-        return Build.VERSION.SDK_INT < 29
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 || checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
             need.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         // This permission only exists from API 33.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             need.add("android.permission.POST_NOTIFICATIONS");
         }
@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
                             + "Fuera de su turno la app no usa su ubicación.")
                     .setPositiveButton("Continuar", (d, w) -> {
                         // Below API 30, the system dialog can still grant background location.
-                        if (Build.VERSION.SDK_INT >= 30) openAppSettings();
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) openAppSettings();
                         else requestPermissions(new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, REQ_FILE);
                     })
                     .setNegativeButton("Ahora no", null)

@@ -67,7 +67,7 @@ public class TrackerService extends Service {
         try {
             // From API 26, startForegroundService requires startForeground soon after, which
             // onCreate does.
-            if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(it);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(it);
             else c.startService(it);
         } catch (Exception e) {
             Store.setError(c, "No se pudo iniciar el servicio: " + e.getMessage());
@@ -86,7 +86,7 @@ public class TrackerService extends Service {
         // The same request code and intent produce the same PendingIntent, which lets cancelAlarm
         // match the scheduled alarm. From API 26, starting a background service requires the
         // foreground variant.
-        if (Build.VERSION.SDK_INT >= 26) return PendingIntent.getForegroundService(c, 0, in, flags);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return PendingIntent.getForegroundService(c, 0, in, flags);
         return PendingIntent.getService(c, 0, in, flags);
     }
 
@@ -98,14 +98,14 @@ public class TrackerService extends Service {
     @Override public void onCreate() {
         super.onCreate();
         lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CHANNEL, "Seguimiento de turno",
                     NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(ch);
         }
         // Servicio en primer plano de tipo ubicación.
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From API 29, a foreground service that reads location must declare the location
                 // type.
                 startForeground(NOTIF_ID, notif(text),
@@ -141,7 +141,7 @@ public class TrackerService extends Service {
     @Override public IBinder onBind(Intent i) { return null; }
 
     private Notification notif(String txt) {
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         PendingIntent pi = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class),
