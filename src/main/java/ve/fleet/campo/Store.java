@@ -10,11 +10,11 @@ import org.json.JSONObject;
 /** Estado mínimo del inspector: credenciales del equipo, última ubicación y cola de
     envíos pendientes. */
 final class Store {
+    private static final int QUEUE_MAX = 500;
     /**
      * With a 12-hour age limit: 12 × 3,600,000 = 43,200,000 ms. Items older than this are dropped
      * at peek.
      */
-    private static final int QUEUE_MAX = 500;
     private static final long QUEUE_MAX_AGE_MS = 12L * 3600_000;  // 12 h
 
     private Store() {}
